@@ -105,7 +105,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
     }
 
     @TargetApi(10)
-    public String getDuration(String path) {
+    public String getDuration(String path) throws java.io.IOException {
         MediaMetadataRetriever mmr;
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(path);

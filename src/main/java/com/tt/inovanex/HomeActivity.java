@@ -778,6 +778,8 @@ public class HomeActivity extends AppCompatActivity implements
 		  startActivity(new Intent(this, DaysTabActivity.class));
 	  } else if (id == R.id.nav_favourites) {
 		  startActivity(new Intent(this, FavouriteList.class));
+	  } else if (id == R.id.nav_recordings) {
+		  startActivity(new Intent(this, DroidGarListAudio.class).putExtra("playing", isPlaying));
 
 	  } else if (id == R.id.nav_share) {
 			String share = getResources().getString(R.string.shareUrl);

@@ -138,7 +138,7 @@ public class HomePresenter {
 
                             if (newProgramming.showImage()) {
 
-                                String imageUrl = "https://app.instream.audio/image/" + newProgramming.getImage();
+                                String imageUrl = System.getProperty("inovanex.image.url", "https://app.instream.audio/image/") + newProgramming.getImage();
 
                                 // The program image is pushed only when the program name changes,
                                 // so the same image is not reloaded every minute.

@@ -80,7 +80,7 @@ public class PlayerService extends Service{
 	 * com.tt.inovanex becomes "com.tt.inovanex.ACTION_PLAY".
 	 */
 	public static String getAction(String action){
-	    return MyApplication.getAppContext().getPackageName()+action;
+	    return InovanexApplication.getContext().getPackageName()+action;
 	}
 	
 	/**

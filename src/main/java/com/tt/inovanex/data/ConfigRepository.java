@@ -36,7 +36,7 @@ public class ConfigRepository {
     }
 
     public Observable<Config> getConfig(String radioId) {
-        final String fullUrl = "https://app.radio-config.example/api/config/" + radioId;
+        final String fullUrl = System.getProperty("inovanex.config.url", "https://app.radio-config.example/api/config/") + radioId;
         // Nothing runs until subscription; the request, parsing and storage then happen on the
         // subscriber's thread or scheduler.
         return Observable.fromCallable(() -> HttpHelper.getJson(fullUrl))

@@ -61,7 +61,7 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
         TextView time = convertView.findViewById(R.id.time);
 
         final ImageView iv = convertView.findViewById(R.id.iv);
-        String imageUrl = "https://app.instream.audio/image/" + programation.getImage();
+        String imageUrl = System.getProperty("inovanex.image.url", "https://app.instream.audio/image/") + programation.getImage();
 
         ImageButton info = convertView.findViewById(R.id.info);
 

@@ -63,7 +63,7 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
         final String name = programation.getName();
         final NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String imageUrl = "https://app.instream.audio/image/" + programation.getImage();
+        String imageUrl = System.getProperty("inovanex.image.url", "https://app.instream.audio/image/") + programation.getImage();
 
         // The notification is posted only once the program image has loaded as a bitmap, so that
         // it can be used as the large icon.

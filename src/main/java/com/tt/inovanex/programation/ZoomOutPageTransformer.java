@@ -1,0 +1,30 @@
+package com.tt.inovanex.programation;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * Shrinks and fades the pages beside the one in view as the schedule's days are swiped.
+ */
+public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
+    private static final float MIN_SCALE = 0.85f;
+    private static final float MIN_ALPHA = 0.5f;
+
+    @Override
+    public void transformPage(View view, float position) {
+        if (position < -1 || position > 1) {
+            // Off screen on either side.
+            view.setAlpha(0f);
+            return;
+        }
+        float scale = Math.max(MIN_SCALE, 1 - Math.abs(position));
+        float verticalMargin = view.getHeight() * (1 - scale) / 2;
+        float horizontalMargin = view.getWidth() * (1 - scale) / 2;
+        // Pulls the shrunken page back towards the centre so the gap between pages stays small.
+        view.setTranslationX(position < 0 ? horizontalMargin - verticalMargin / 2
+                : -horizontalMargin + verticalMargin / 2);
+        view.setScaleX(scale);
+        view.setScaleY(scale);
+        view.setAlpha(MIN_ALPHA + (scale - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+    }
+}
