@@ -1,0 +1,66 @@
+package com.tt.inovanex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.tt.inovanex.run.Host;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.RadioServer;
+
+/**
+ * Runs the app as a user starts it, against the stand-in server: the host is set up, then
+ * HomeActivity is launched through the manifest's launcher intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected RadioServer server;
+    protected Host host;
+    protected ActivityController<HomeActivity> controller;
+    protected HomeActivity home;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RadioServer.start();
+        host = new Host();
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null && !home.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        host.shutdown();
+        server.stop();
+    }
+
+    protected HomeActivity launch() {
+        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        home = controller.get();
+        return home;
+    }
+
+    protected String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    protected boolean waitFor(BooleanSupplier condition) {
+        return host.runUntil(condition, 15000);
+    }
+
+    protected String stored(int key) {
+        return PreferenceManager.getDefaultSharedPreferences(host.app).getString(host.app.getString(key), null);
+    }
+}
