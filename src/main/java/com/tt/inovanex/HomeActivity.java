@@ -534,7 +534,7 @@ public class HomeActivity extends AppCompatActivity implements
 	 */
 	void onGetConfigReady(Config config){
     this.config = config;
-    ((TextView) findViewById(R.id.radio_name_banner)).setText(sharedPref.getString(getString(R.string.radioName), "Radio ONLINE"));
+    ((TextView) navigationView.getHeaderView(0).findViewById(R.id.radio_name_banner)).setText(sharedPref.getString(getString(R.string.radioName), "Radio ONLINE"));
 		hideItemsOnDrawer();
 	  // With metadata turned off, fixed live text replaces artist and song.
 	  if ( ! config.showMeta) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tt.inovanex.run.Host;
@@ -54,6 +56,11 @@ public abstract class AppTest {
 
     protected String text(int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    protected String banner() {
+        View header = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
+        return ((TextView) header.findViewById(R.id.radio_name_banner)).getText().toString();
     }
 
     protected boolean waitFor(BooleanSupplier condition) {

@@ -10,7 +10,7 @@ public class StartTest extends AppTest {
     @Test
     public void launcherShowsTheRadioNameFromTheConfigServer() {
         launch();
-        assertTrue(waitFor(() -> text(R.id.radio_name_banner).equals("Radio Demo FM")));
+        assertTrue(waitFor(() -> banner().equals("Radio Demo FM")));
         assertEquals("Radio Demo FM", stored(R.string.radioName));
     }
 }
