@@ -1,16 +1,29 @@
 package com.tt.inovanex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tt.inovanex.run.Host;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tt.inovanex.data.networking.HttpHelper;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,15 +44,20 @@ public abstract class AppTest {
     protected Host host;
     protected ActivityController<HomeActivity> controller;
     protected HomeActivity home;
+    private HttpServer ownConfig;
 
     @Before
     public void startServer() throws Exception {
+        System.setProperty("stub.songSeconds", "600");
         server = RadioServer.start();
         host = new Host();
     }
 
     @After
     public void stopAll() {
+        if (ownConfig != null) {
+            ownConfig.stop(0);
+        }
         if (controller != null && !home.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -52,6 +70,65 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         home = controller.get();
         return home;
+    }
+
+    /**
+     * Serves the stand-in's config for radio 1001 as changed by the test, from a server of its own.
+     */
+    protected void serveConfig(ConfigChange change) throws Exception {
+        JSONArray config = new JSONArray(HttpHelper.getJson(server.url("/api/config/1001")));
+        change.apply(config.getJSONObject(0));
+        byte[] body = config.toString().getBytes("UTF-8");
+        ownConfig = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ownConfig.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ownConfig.start();
+        System.setProperty("inovanex.config.url", "http://127.0.0.1:" + ownConfig.getAddress().getPort() + "/");
+    }
+
+    protected interface ConfigChange {
+        void apply(JSONObject config) throws JSONException;
+    }
+
+    protected String streamUrl() throws Exception {
+        return new JSONArray(HttpHelper.getJson(server.url("/api/config/1001"))).getJSONObject(0).getString("stream_url");
+    }
+
+    protected int colourOf(String image) throws Exception {
+        try (InputStream in = new URL(server.url("/image/" + image)).openStream()) {
+            return BitmapFactory.decodeStream(in).getPixel(0, 0) | 0xff000000;
+        }
+    }
+
+    /**
+     * A schedule entry of the config, on the air every day from start to end ("HH:mm").
+     */
+    protected static JSONObject program(int id, String name, String image, String start, String end) {
+        try {
+            JSONObject program = new JSONObject().put("id", id).put("name", name).put("locutor", "Host")
+                    .put("image", image).put("show_image", image.isEmpty() ? 0 : 1).put("start", start).put("end", end);
+            for (String day : new String[]{"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"}) {
+                program.put(day, 1);
+            }
+            return program;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The colour at the middle of the bitmap an ImageView shows (the stand-in's images are plain).
+     */
+    protected int shownColour(int id) {
+        Drawable drawable = ((ImageView) home.findViewById(id)).getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) | 0xff000000;
     }
 
     protected String text(int id) {
