@@ -87,18 +87,22 @@ public class Host {
     }
 
     /**
-     * Advances the main looper's clock in small steps, letting the app's own threads work, until
-     * the condition holds or timeoutMs of real time have passed; answers the condition.
+     * Advances the main looper's clock with real time, in small steps, letting the app's own
+     * threads work (the player's buffer fills from the stream at real speed), until the condition
+     * holds or timeoutMs have passed; answers the condition.
      */
     public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long start = System.currentTimeMillis();
+        long last = start;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             handOnServices();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now - start > timeoutMs) {
                 return false;
             }
             try {
