@@ -28,6 +28,8 @@ public class ProgramTest extends AppTest {
         int morning = colourOf("prog_morning.png");
         launch();
         assertTrue(waitFor(() -> text(R.id.tv_radio_name).equals("Todo el dia") && shownColour(R.id.cover_main) == morning));
+        // With metadata off, the fixed live texts stand for artist and song.
+        assertEquals("EN VIVO | ON AIR", text(R.id.tv_artist));
     }
 
     @Test
