@@ -887,7 +887,7 @@ public class HomeActivity extends AppCompatActivity implements
   private void currentSongIsFavourite() {
     try {
       Favourite f = Select.from(Favourite.class)
-          .where(Condition.prop("song").eq(song.trim())).first();
+          .where(Condition.prop("song").eq(tv_song.getText().toString().trim())).first();
       if (f != null) {
         actionAddFavourite.setImageDrawable(
             ContextCompat.getDrawable(this, R.mipmap.ic_heart_fill));

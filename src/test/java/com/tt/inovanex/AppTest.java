@@ -1,7 +1,10 @@
 package com.tt.inovanex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -69,5 +72,26 @@ public abstract class AppTest {
 
     protected String stored(int key) {
         return PreferenceManager.getDefaultSharedPreferences(host.app).getString(host.app.getString(key), null);
+    }
+
+    /** Waits until the stream plays (the heart shows) with a song from the stand-in on screen. */
+    protected void waitForSong() {
+        assertTrue(waitFor(() -> home.findViewById(R.id.actionAddFavourite).getVisibility() == View.VISIBLE
+                && !text(R.id.tv_artist).isEmpty() && !text(R.id.tv_song).equals(home.getString(R.string.load_buffer))));
+    }
+
+    /** Taps the drawer's item; answers the activity it starts (earlier ones are dropped). */
+    protected Intent select(int navId) {
+        while (shadowOf(home).getNextStartedActivity() != null) { }
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(navId));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Starts the screen that intent names, as Android would, and lays it out. */
+    protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        waitFor(() -> activity.getWindow().getDecorView().getWidth() > 0);
+        return activity;
     }
 }
