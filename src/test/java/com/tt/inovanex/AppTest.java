@@ -11,10 +11,12 @@ import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tt.inovanex.programation.Programation;
 import com.tt.inovanex.run.Host;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,5 +95,16 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         waitFor(() -> activity.getWindow().getDecorView().getWidth() > 0);
         return activity;
+    }
+
+    /** Saves program "P<id>", on air from start ("HH:mm") on one day (0 Monday .. 6 Sunday). */
+    protected Programation saveProgram(int id, String start, int day) throws Exception {
+        JSONObject json = new JSONObject().put("id", id).put("name", "P" + id).put("locutor", "L" + id)
+                .put("image", "prog_late.png").put("show_image", 1).put("start", start).put("end", "23:59");
+        String[] days = {"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"};
+        for (int d = 0; d < 7; d++) json.put(days[d], d == day ? 1 : 0);
+        Programation program = new Programation(json);
+        program.save();
+        return program;
     }
 }
