@@ -20,7 +20,7 @@ public class MemoryStats {
     }
 
     public static String toBitmapMemoryUsage(Bitmap bitmap) {
-        return toMbString(getBitmapUsageInMb(bitmap));
+        return toMbString(getBitmapSize(bitmap));
     }
 
     /**
