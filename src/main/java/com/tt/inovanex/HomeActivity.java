@@ -263,7 +263,6 @@ public class HomeActivity extends AppCompatActivity implements
 	  LocalBroadcastManager.getInstance(this).unregisterReceiver(notifReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(myPlayerBroadCastReceiver);
     unregisterReceiver(mInternetConnectivityChangeReceiver);
-	  Glide.with(getApplicationContext()).pauseRequests();
     cancelNotification();
     super.onDestroy();
     // The leak watcher is given the activity after super.onDestroy, once it should no longer be

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,10 +83,14 @@ public abstract class AppTest {
                 && !text(R.id.tv_artist).isEmpty() && !text(R.id.tv_song).equals(home.getString(R.string.load_buffer))));
     }
 
+    protected MenuItem navItem(int id) {
+        return ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
     /** Taps the drawer's item; answers the activity it starts (earlier ones are dropped). */
     protected Intent select(int navId) {
         while (shadowOf(home).getNextStartedActivity() != null) { }
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(navId));
+        home.onNavigationItemSelected(navItem(navId));
         return shadowOf(home).getNextStartedActivity();
     }
 
@@ -98,13 +103,11 @@ public abstract class AppTest {
     }
 
     /** Saves program "P<id>", on air from start ("HH:mm") on one day (0 Monday .. 6 Sunday). */
-    protected Programation saveProgram(int id, String start, int day) throws Exception {
+    protected void saveProgram(int id, String start, int day) throws Exception {
         JSONObject json = new JSONObject().put("id", id).put("name", "P" + id).put("locutor", "L" + id)
                 .put("image", "prog_late.png").put("show_image", 1).put("start", start).put("end", "23:59");
         String[] days = {"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"};
         for (int d = 0; d < 7; d++) json.put(days[d], d == day ? 1 : 0);
-        Programation program = new Programation(json);
-        program.save();
-        return program;
+        new Programation(json).save();
     }
 }

@@ -2,7 +2,6 @@ package com.tt.inovanex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;

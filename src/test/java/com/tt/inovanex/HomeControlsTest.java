@@ -18,7 +18,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.tt.inovanex.utils.MemoryStats;
 
@@ -34,19 +33,23 @@ public class HomeControlsTest extends AppTest {
         return !shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty();
     }
 
+    private int volumeAfter(int keyCode) {
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        return host.app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
     @Test
-    public void seekBarAndVolumeKeysSetTheMusicVolumeWithinItsRange() {
+    public void seekBarAndVolumeKeysSetTheMusicVolumeOneStepWithinItsRange() {
         launch();
-        AudioManager audio = host.app.getSystemService(AudioManager.class);
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         SeekBar bar = home.findViewById(R.id.volume_control);
+        int max = host.app.getSystemService(AudioManager.class).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(max, bar.getMax());
         bar.setProgress(max - 1);
-        assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        for (int i = 0; i < 2; i++) home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(max, volumeAfter(KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(max, volumeAfter(KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(max - 1, volumeAfter(KeyEvent.KEYCODE_VOLUME_DOWN));
         bar.setProgress(0);
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, volumeAfter(KeyEvent.KEYCODE_VOLUME_DOWN));
     }
 
     @Test

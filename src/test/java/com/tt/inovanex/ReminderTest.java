@@ -36,7 +36,9 @@ public class ReminderTest extends AppTest {
     }
 
     @Test
-    public void alarmAtTheProgramsStartPostsItsNameWithItsImage() throws Exception {
+    public void alarmAtTheProgramsStartPostsItsNameWithItsImageAfterTheAppWasClosed() throws Exception {
+        launch();
+        controller.pause().stop().destroy();
         fire(12, 0, 0);
         assertTrue(waitFor(() -> !posted().isEmpty()));
         Notification n = posted().get(0);

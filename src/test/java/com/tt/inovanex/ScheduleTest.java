@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import com.tt.inovanex.programation.DaysTabActivity;
 import com.tt.inovanex.programation.Programation;
 import com.tt.inovanex.programation.ProgramationActivity;
 
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,20 +28,24 @@ public class ScheduleTest extends AppTest {
 
     private DaysTabActivity days;
 
-    private DaysTabActivity openSchedule() {
-        return days = open(DaysTabActivity.class, new Intent(host.app, DaysTabActivity.class));
+    private void openSchedule() {
+        days = open(DaysTabActivity.class, new Intent(host.app, DaysTabActivity.class));
     }
 
-    /** The list of the tab at position, shown by tapping that tab. */
+    private ListView list(int position) {
+        Fragment f = days.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
+        return f == null ? null : (ListView) f.getView();
+    }
+
+    /** The list of the day at position, shown by tapping its tab. */
     private ListView page(int position) {
         ((TabLayout) days.findViewById(R.id.tabs)).getTabAt(position).select();
-        String tag = "android:switcher:" + R.id.container + ":" + position;
-        waitFor(() -> days.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return (ListView) days.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        waitFor(() -> list(position) != null);
+        return list(position);
     }
 
     private List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) host.app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        return shadowOf(host.app.getSystemService(AlarmManager.class)).getScheduledAlarms();
     }
 
     private String row(ListView list, int id) {
@@ -52,15 +55,14 @@ public class ScheduleTest extends AppTest {
     @Test
     public void drawerScheduleListsMondaysProgramsWithInfoAndBell() {
         launch();
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        assertTrue(waitFor(() -> nav.getMenu().findItem(R.id.nav_prog).isVisible()));
+        assertTrue(waitFor(() -> navItem(R.id.nav_prog).isVisible()));
         days = open(DaysTabActivity.class, select(R.id.nav_prog));
         ListView monday = page(0);
         assertEquals(4, monday.getCount());
         assertEquals("Madrugada Demo", row(monday, R.id.name));
         assertEquals("Carlos Ruiz", row(monday, R.id.locutor));
         assertEquals("00:00h - 06:00h", row(monday, R.id.time));
-        assertEquals(0.85f, page(1).getScaleX(), 0.01f);
+        assertEquals(0.85f, list(1).getScaleX(), 0.01f);
 
         monday.getChildAt(0).findViewById(R.id.info).performClick();
         ProgramationActivity info = open(ProgramationActivity.class, shadowOf(days).getNextStartedActivity());
@@ -68,9 +70,7 @@ public class ScheduleTest extends AppTest {
 
         monday.getChildAt(0).findViewById(R.id.alarm).performClick();
         ScheduledAlarm alarm = alarms().get(0);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals(0, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        assertEquals("00:00", String.format("%tR", alarm.getTriggerAtMs()));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmProgramStartReceiver.class.getName(), fired.getComponent().getClassName());
@@ -93,8 +93,8 @@ public class ScheduleTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.alarm).getVisibility());
         assertEquals(1, alarms().size());
         assertEquals("8", shadowOf(alarms().get(0).operation).getSavedIntent().getAction());
-        assertEquals(8, Alarm.listAll(Alarm.class).get(0).getPrograming());
         assertEquals(1, Alarm.count(Alarm.class));
+        assertEquals(8, Alarm.first(Alarm.class).getPrograming());
     }
 
     @Test
@@ -102,10 +102,9 @@ public class ScheduleTest extends AppTest {
     public void tabsRunMondayToSundayWithoutPeriodsEachListingItsDay() throws Exception {
         for (int d = 0; d < 7; d++) saveProgram(d, "10:00", d);
         openSchedule();
-        TabLayout tabs = days.findViewById(R.id.tabs);
         String[] titles = {"lun", "mar", "mer", "jeu", "ven", "sam", "dim"};
         for (int d = 0; d < 7; d++) {
-            assertEquals(titles[d], tabs.getTabAt(d).getText().toString());
+            assertEquals(titles[d], ((TabLayout) days.findViewById(R.id.tabs)).getTabAt(d).getText().toString());
             ListView list = page(d);
             assertEquals(1, list.getCount());
             assertEquals("P" + d, ((Programation) list.getItemAtPosition(0)).getName());
