@@ -263,7 +263,6 @@ public class HomeActivity extends AppCompatActivity implements
 	  LocalBroadcastManager.getInstance(this).unregisterReceiver(notifReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(myPlayerBroadCastReceiver);
     unregisterReceiver(mInternetConnectivityChangeReceiver);
-	  Glide.with(getApplicationContext()).pauseRequests();
     cancelNotification();
     super.onDestroy();
     // The leak watcher is given the activity after super.onDestroy, once it should no longer be
@@ -887,7 +886,7 @@ public class HomeActivity extends AppCompatActivity implements
   private void currentSongIsFavourite() {
     try {
       Favourite f = Select.from(Favourite.class)
-          .where(Condition.prop("song").eq(song.trim())).first();
+          .where(Condition.prop("song").eq(tv_song.getText().toString().trim())).first();
       if (f != null) {
         actionAddFavourite.setImageDrawable(
             ContextCompat.getDrawable(this, R.mipmap.ic_heart_fill));

@@ -1,5 +1,10 @@
 package com.tt.inovanex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,14 +12,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tt.inovanex.run.Host;
-
 import com.sun.net.httpserver.HttpServer;
 import com.tt.inovanex.data.networking.HttpHelper;
+import com.tt.inovanex.programation.Programation;
+import com.tt.inovanex.run.Host;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -24,7 +30,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +45,7 @@ import stubserver.RadioServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String[] DAYS = {"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"};
     protected RadioServer server;
     protected Host host;
     protected ActivityController<HomeActivity> controller;
@@ -110,7 +116,7 @@ public abstract class AppTest {
         try {
             JSONObject program = new JSONObject().put("id", id).put("name", name).put("locutor", "Host")
                     .put("image", image).put("show_image", image.isEmpty() ? 0 : 1).put("start", start).put("end", end);
-            for (String day : new String[]{"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"}) {
+            for (String day : DAYS) {
                 program.put(day, 1);
             }
             return program;
@@ -146,5 +152,37 @@ public abstract class AppTest {
 
     protected String stored(int key) {
         return PreferenceManager.getDefaultSharedPreferences(host.app).getString(host.app.getString(key), null);
+    }
+
+    /** Waits until the stream plays (the heart shows) with a song from the stand-in on screen. */
+    protected void waitForSong() {
+        assertTrue(waitFor(() -> home.findViewById(R.id.actionAddFavourite).getVisibility() == View.VISIBLE
+                && !text(R.id.tv_artist).isEmpty() && !text(R.id.tv_song).equals(home.getString(R.string.load_buffer))));
+    }
+
+    protected MenuItem navItem(int id) {
+        return ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
+    /** Taps the drawer's item; answers the activity it starts (earlier ones are dropped). */
+    protected Intent select(int navId) {
+        while (shadowOf(home).getNextStartedActivity() != null) { }
+        home.onNavigationItemSelected(navItem(navId));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Starts the screen that intent names, as Android would, and lays it out. */
+    protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        waitFor(() -> activity.getWindow().getDecorView().getWidth() > 0);
+        return activity;
+    }
+
+    /** Saves program "P<id>", on air from start ("HH:mm") on one day (0 Monday .. 6 Sunday). */
+    protected void saveProgram(int id, String start, int day) throws Exception {
+        JSONObject json = program(id, "P" + id, "prog_late.png", start, "23:59").put("locutor", "L" + id);
+        for (int d = 0; d < 7; d++) json.put(DAYS[d], d == day ? 1 : 0);
+        new Programation(json).save();
     }
 }

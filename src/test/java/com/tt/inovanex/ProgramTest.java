@@ -45,7 +45,7 @@ public class ProgramTest extends AppTest {
     public void aProgramIsOnFromItsStartMinuteUntilBeforeItsEndOnItsDaysOnly() throws Exception {
         String now = new SimpleDateFormat("HH:mm").format(new Date());
         JSONObject otherDays = program(2, "Otro dia", "", now, "23:59");
-        for (String day : new String[]{"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"}) {
+        for (String day : DAYS) {
             otherDays.put(day, 0);
         }
         ProgrammingRepository repository = new ProgrammingRepository();

@@ -29,7 +29,7 @@ public class RecordingsTest extends AppTest {
 
     private DroidGarListAudio openFromTheDrawer() throws Exception {
         launch();
-        assertTrue(waitFor(() -> host.player.get().isPlayerPlaying() && "Radio Demo FM".equals(stored(R.string.radioName))));
+        waitForSong();
         File folder = new File(Environment.getExternalStorageDirectory(), "Radio Demo FM");
         folder.mkdirs();
         older = Files.write(new File(folder, "older.mp3").toPath(), new byte[]{1}).toFile();

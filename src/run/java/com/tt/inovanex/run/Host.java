@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 public class Host {
     private static final String DECODER = "host.mp3.decoder";
+    private static final int SAMPLES_PER_FRAME = 1152;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<PlayerService> player;
@@ -52,7 +53,7 @@ public class Host {
     }
 
     /**
-     * A pass-through decoder stands for the device's audio/mpeg codec, which Robolectric lacks.
+     * A decoder of silent frames stands for the device's audio/mpeg codec, which Robolectric lacks.
      */
     public static void registerMp3Decoder() {
         MediaFormat format = new MediaFormat();
@@ -61,7 +62,11 @@ public class Host {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format).build())
                 .build());
-        ShadowMediaCodec.addDecoder(DECODER, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(DECODER, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> {
+            // The stand-in's frames are silent: each decodes to 1152 stereo 16-bit samples of zero.
+            in.position(in.limit());
+            out.put(new byte[SAMPLES_PER_FRAME * 4]);
+        }));
         MediaCodecUtil.clearDecoderInfoCache();
     }
 
