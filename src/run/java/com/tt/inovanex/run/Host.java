@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Choreographer;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.tt.inovanex.PlayerService;
@@ -45,6 +46,11 @@ public class Host {
         // Frames come only as the clock is advanced, else the progress view's endless animation
         // would advance the clock itself and never let the looper go idle.
         ShadowChoreographer.setPaused(true);
+        // Robolectric's paused Choreographers share one next-frame time, and each frame goes to the
+        // one made first. ExoPlayer's frame-release sampler runs a Choreographer of its own on a
+        // thread that outlives the test: made before the main thread's, it would take every frame,
+        // so the screen's traversal would never run and its barrier would hold the main queue.
+        Choreographer.getInstance();
         registerMp3Decoder();
         player = Robolectric.buildService(PlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
