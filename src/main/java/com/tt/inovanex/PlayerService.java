@@ -62,6 +62,7 @@ public class PlayerService extends Service{
 	    @Override
 	    public void onReceive(final Context context, final Intent intent) {
 	        final String action = intent.getAction();
+	        if (playerService == null) return;
 
 	        if (action.equals(PlayerService.getAction(".ACTION_PLAY"))) {
 	        	playerService.startPlayer();
@@ -149,6 +150,8 @@ public class PlayerService extends Service{
 	
 	@Override
 	public void onDestroy(){
+		stopPlayer();
+		playerService = null;
 		 stopForeground(true);
          stopService(new Intent(getApplicationContext(), TaskKillMonitorService.class));
 		super.onDestroy();
@@ -201,11 +204,13 @@ public class PlayerService extends Service{
 	}
 	
 	/**
-	 * Requires startPlayer to have run at least once so that mPlayerManager is set.
+	 * Does nothing until startPlayer has created mPlayerManager.
 	 */
 	public void pausePlayer(){
-		mPlayerManager.pauseExoPlayer();
-		mState = State.Paused;
+		if(mPlayerManager != null){
+			mPlayerManager.pauseExoPlayer();
+			mState = State.Paused;
+		}
 	}
 	
     public void resumePlayerWhenNetConnectionAvailable(){

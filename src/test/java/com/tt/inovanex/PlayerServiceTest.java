@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -71,9 +72,12 @@ public class PlayerServiceTest extends AppTest {
     }
 
     @Test
-    public void withNoStreamAddressTheServiceReportsItStopped() {
+    public void withNoStreamAddressTheServiceReportsItStoppedAndPausesDoNothing() {
         List<String> statuses = statuses();
+        host.app.sendBroadcast(new Intent(PlayerService.getAction(".ACTION_PAUSE")));
+        shadowOf(Looper.getMainLooper()).idle();
         startedWith("");
+        host.app.sendBroadcast(new Intent(PlayerService.getAction(".ACTION_PAUSE")));
         assertTrue(waitFor(() -> statuses.contains("onPlayerStop")));
         assertFalse(host.player.get().isPlayerPlaying());
     }
