@@ -64,15 +64,16 @@ public class MetadataRepository {
         Map<String, List<String>> headers = con.getHeaderFields();
         InputStream stream = con.getInputStream();
         int metaDataOffset = 0;
-        // When the interval is not among the parsed HTTP headers, the header block is read from
-        // the body byte by byte, up to the blank line (CRLF CRLF) that ends it.
+        // When the interval is not among the parsed HTTP headers and the response had no HTTP
+        // status line (the null key), the header block is read from the body byte by byte, up to
+        // the blank line (CRLF CRLF) that ends it.
         if(!headers.containsKey("icy-metaint")) {
             // Headers are sent in the stream (Shoutcast)
             StringBuilder headerBuilder = new StringBuilder();
 
             // Read the headers
             int read;
-            while((read = stream.read()) != -1){
+            while(!headers.containsKey(null) && (read = stream.read()) != -1){
                 char c = (char) read;
                 headerBuilder.append(c);
                 // The length check keeps substring from running before four characters exist.
@@ -94,6 +95,7 @@ public class MetadataRepository {
         }
         // Without an interval there is no way to locate the metadata, so the fetch fails.
         if(metaDataOffset == 0){
+            stream.close();
             throw new Exception("Metadata Offset is 0");
         }
 
@@ -118,9 +120,9 @@ public class MetadataRepository {
                 metaDataLength = b * 16;
             }
 
-            // In that example, bytes 8194 to 8223 are kept and the loop stops at byte 8225; zero
+            // In that example, bytes 8194 to 8225 are kept and the loop stops at byte 8225; zero
             // bytes, which pad the block, are dropped.
-            inData = bytesBeforeEncode > metaDataOffset + 1 && bytesBeforeEncode < (metaDataOffset + metaDataLength);
+            inData = bytesBeforeEncode > metaDataOffset + 1 && bytesBeforeEncode <= (metaDataOffset + 1 + metaDataLength);
             if (inData) {
                 if(b != 0){
                     metaDataBuffer.append((char)b);
@@ -155,6 +157,8 @@ public class MetadataRepository {
             String part = metaParts[i];
             int first = part.indexOf('\'');
             int last = part.lastIndexOf('\'');
+            // A part without a quoted value, such as an empty block's "", is skipped.
+            if (first == last) continue;
 
             // Everything between the first and the last apostrophe is the value; inner apostrophes
             // become _APO_ so that the [^']* pattern below can match, e.g. 'Guns N' Roses - X'
