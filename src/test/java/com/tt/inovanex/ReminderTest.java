@@ -13,6 +13,8 @@ import com.tt.inovanex.programation.AlarmProgramStartReceiver;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -45,6 +47,22 @@ public class ReminderTest extends AppTest {
         assertEquals("Tu programa favorito esta por comenzar", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("P12", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(n.getLargeIcon());
+        assertEquals(HomeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmBeforeTheStartHourAtALaterMinutePosts() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // The local clock reads 10:30, so the program starts at 11:10.
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            int minutes = 630 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE);
+            TimeZone.setDefault(new SimpleTimeZone(minutes * 60000, "Local"));
+            fire(13, -40, 0);
+            assertTrue(waitFor(() -> !posted().isEmpty()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -53,9 +53,9 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
         Log.e("hora","hora alarma "+hour+":"+minute);
 
         // The alarm is dropped when the current time is past the start hour, or past the start
-        // minute, compared field by field. For example, at 10:05 with a 09:10 start, the hour test
+        // minute within that hour. For example, at 10:05 with a 09:10 start, the hour test
         // returns here.
-        if(hour_act > hour || minute_act > minute) return;
+        if(hour_act > hour || (hour_act == hour && minute_act > minute)) return;
 
 
         // The alarm fires every day, so days on which the program does not air are skipped here.
@@ -93,7 +93,7 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
                                         context,
                                         0,
                                         notifyIntent,
-                                        PendingIntent.FLAG_NO_CREATE
+                                        PendingIntent.FLAG_UPDATE_CURRENT
                                 );
 
 
