@@ -108,16 +108,19 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
     public String getDuration(String path) throws java.io.IOException {
         MediaMetadataRetriever mmr;
         mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
-        // extractMetadata can return null, and then parseLong throws; callers catch that.
-        long duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        String minutes_string = String.valueOf(duration / (1000 * 60));
-        // Seconds are not zero-padded, e.g. 125000 ms gives "2:5", not "2:05".
-        String seconds_string = String.valueOf(duration % (1000 * 60) / 1000);
-        String time = minutes_string + ":" + seconds_string;
-        // Release is skipped if an earlier line throws.
-        mmr.release();
-        return time;
+        try {
+            mmr.setDataSource(path);
+            // extractMetadata can return null, and then parseLong throws; callers catch that.
+            long duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String minutes_string = String.valueOf(duration / (1000 * 60));
+            // Seconds are not zero-padded, e.g. 125000 ms gives "2:5", not "2:05".
+            String seconds_string = String.valueOf(duration % (1000 * 60) / 1000);
+            String time = minutes_string + ":" + seconds_string;
+            return time;
+        } finally {
+            // Released on every path, also when an earlier line throws.
+            mmr.release();
+        }
     }
 
     @Override
@@ -155,7 +158,8 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             adapter.stop();
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

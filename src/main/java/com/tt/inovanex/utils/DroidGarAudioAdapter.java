@@ -109,8 +109,7 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
     }
     private void share(String filePath) {
 
-        // The path is parsed as-is, so a plain path yields a URI with no scheme.
-        Uri uri = Uri.parse(filePath);
+        Uri uri = Uri.fromFile(new File(filePath));
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(Intent.EXTRA_STREAM, uri);
