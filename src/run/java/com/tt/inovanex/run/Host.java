@@ -126,13 +126,13 @@ public class Host {
     }
 
     /**
-     * Stops playback and recording and destroys the services, so nothing carries on.
+     * Stops recording and destroys the services, whose onDestroy stops playback, so nothing
+     * carries on.
      */
     public void shutdown() {
         PlayerService service = player.get();
         if (service.mPlayerManager != null) {
             service.mPlayerManager.stopMediaRecorder();
-            service.stopPlayer();
         }
         player.destroy();
         handOnServices();
