@@ -104,7 +104,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         return true;
     }
 
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public String getDuration(String path) throws java.io.IOException {
         MediaMetadataRetriever mmr;
         mmr = new MediaMetadataRetriever();

@@ -292,7 +292,7 @@ public class HomeActivity extends AppCompatActivity implements
   private void checkDozeMode() {
     // The battery-optimisation exemption request exists only from API 23. The package name is
     // fixed here rather than taken from getPackageName().
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       String packageName = "inovanex.pushradio";
       PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
       if (pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -312,7 +312,7 @@ public class HomeActivity extends AppCompatActivity implements
                           try {
                             startActivity(doze);
                           } catch (ActivityNotFoundException er) {
-                            Toast.makeText(HomeActivity.this, "Ha ocurrido un error", 0).show();
+                            Toast.makeText(HomeActivity.this, "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
                           }
                         });
                 // Changing message text color
@@ -372,8 +372,7 @@ public class HomeActivity extends AppCompatActivity implements
     mInternetConnectivityChangeReceiver = new BroadcastReceiver() {
       @SuppressLint("LongLogTag") @Override public void onReceive(Context context, Intent intent) {
 
-        // 0 means no network connection
-        if (NetworkUtils.getConnectivityStatusInt(context) == 0) {
+        if (NetworkUtils.getConnectivityStatusInt(context) == NetworkUtils.TYPE_NOT_CONNECTED) {
           Log.d("NetConnectivityStatus", "Not Available");
           pauseRadioPlayer();
           findViewById(R.id.errorView).setVisibility(View.VISIBLE);
@@ -808,8 +807,7 @@ public class HomeActivity extends AppCompatActivity implements
 
   protected void startRadioPlayer() {
 
-    // 0 means no network connection
-    if (NetworkUtils.getConnectivityStatusInt(this) == 0) {
+    if (NetworkUtils.getConnectivityStatusInt(this) == NetworkUtils.TYPE_NOT_CONNECTED) {
       showNoConnectionErrorView();
     } else {
 
@@ -1031,13 +1029,13 @@ public class HomeActivity extends AppCompatActivity implements
 		// Status bar and navigation bar colours can only be set from API 21. Clearing the
 		// translucent flag and adding the system-bar flag are both needed for setStatusBarColor to
 		// take effect.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(dv);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(dv);
 		}
 	}

@@ -65,19 +65,19 @@ public class ProgrammingRepository {
         // Calendar numbers days from Sunday as 1 to Saturday as 7; each of these values picks one
         // day flag of the Programation, and any other value gives false.
         int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        if(2 == dayOfWeek){
+        if(Calendar.MONDAY == dayOfWeek){
             return programation.isLunes();
-        }else if (3 == dayOfWeek){
+        }else if (Calendar.TUESDAY == dayOfWeek){
             return programation.isMartes();
-        }else if (4 == dayOfWeek){
+        }else if (Calendar.WEDNESDAY == dayOfWeek){
             return programation.isMiercoles();
-        }else if (5 == dayOfWeek){
+        }else if (Calendar.THURSDAY == dayOfWeek){
             return programation.isJueves();
-        }else if (6 == dayOfWeek){
+        }else if (Calendar.FRIDAY == dayOfWeek){
             return programation.isViernes();
-        }else if (7 == dayOfWeek){
+        }else if (Calendar.SATURDAY == dayOfWeek){
             return programation.isSabado();
-        }else if (1 == dayOfWeek){
+        }else if (Calendar.SUNDAY == dayOfWeek){
             return programation.isDomingo();
         }
         return false;

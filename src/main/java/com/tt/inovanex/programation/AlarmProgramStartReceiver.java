@@ -113,25 +113,25 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
     public boolean isValidDay(Programation programation){
         Calendar calendar=Calendar.getInstance();
         int day = (calendar.get(Calendar.DAY_OF_WEEK));
-        if(2 == day){
+        if(Calendar.MONDAY == day){
             return programation.isLunes();
         }
-        if(3 == day){
+        if(Calendar.TUESDAY == day){
             return programation.isMartes();
         }
-        if(4 == day){
+        if(Calendar.WEDNESDAY == day){
             return programation.isMiercoles();
         }
-        if(5 == day){
+        if(Calendar.THURSDAY == day){
             return programation.isJueves();
         }
-        if(6 == day){
+        if(Calendar.FRIDAY == day){
             return programation.isViernes();
         }
-        if(7 == day){
+        if(Calendar.SATURDAY == day){
             return programation.isSabado();
         }
-        if(1 == day){
+        if(Calendar.SUNDAY == day){
             return programation.isDomingo();
         }
         return false;

@@ -33,7 +33,7 @@ public class MemoryStats {
     /**
      * Return the size in bytes
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int getBitmapSize(Bitmap bitmap) {
         // Picks the byte count call available on the running API level; from KITKAT the allocation
         // size is used, which can exceed the pixel bytes when a bitmap is reused.
