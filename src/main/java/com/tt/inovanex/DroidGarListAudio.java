@@ -40,7 +40,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         isPlaying = getIntent().getBooleanExtra("playing", true);
         setContentView(R.layout.activity_droidgar_list_audio);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -52,7 +52,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         }
 
 
-        ListView lv = (ListView) findViewById(R.id.lv);
+        ListView lv = findViewById(R.id.lv);
 
         File mainPath = Environment.getExternalStorageDirectory();
         // The folder is named by the stored radio name; if the key is unset, this is the storage

@@ -153,7 +153,7 @@ public class HomeActivity extends AppCompatActivity implements
     registerReceiver(mInternetConnectivityChangeReceiver,
         new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	    sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-	    audioRecorder = new AudioRecorder(this, this,(TextView) findViewById(R.id.action_record));
+	    audioRecorder = new AudioRecorder(this, this, findViewById(R.id.action_record));
 	    // Both actions go to one receiver. The two registrations are undone by a single unregister
 	    // in onDestroy.
 	    LocalBroadcastManager.getInstance(this).registerReceiver(notifReceiver, new IntentFilter("PLAY"));
@@ -177,22 +177,22 @@ public class HomeActivity extends AppCompatActivity implements
 		  new Thread(() -> Glide.get(HomeActivity.this).clearMemory()).start();
 	  });
 		boolean showImage = getResources().getString(R.string.muestraImagen).equals("true");
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setTitle("");
-		pb = (CircularProgressView) findViewById(R.id.pb);
-		equalizer = (EqualizerView) findViewById(R.id.equalizer);
+		pb = findViewById(R.id.pb);
+		equalizer = findViewById(R.id.equalizer);
 		equalizer.setVisibility(View.GONE);
 		equalizer.stopBars();
 
-		image_cover = (ImageView) findViewById(R.id.cover);
-		image_cover_main = (ImageView) findViewById(R.id.cover_main);
+		image_cover = findViewById(R.id.cover);
+		image_cover_main = findViewById(R.id.cover_main);
 
-		container_volume = (LinearLayout) findViewById(R.id.container_volume);
-		container_actions = (LinearLayout) findViewById(R.id.container_actions);
-		tv_artist = (TextView) findViewById(R.id.tv_artist);
-		tv_song = (TextView) findViewById(R.id.tv_song);
-		btn_play = (ImageView) findViewById(R.id.btn_play);
+		container_volume = findViewById(R.id.container_volume);
+		container_actions = findViewById(R.id.container_actions);
+		tv_artist = findViewById(R.id.tv_artist);
+		tv_song = findViewById(R.id.tv_song);
+		btn_play = findViewById(R.id.btn_play);
 		btn_play.setVisibility(View.GONE);
 		btn_play.setOnClickListener(view -> {
 			actionPlay();
@@ -200,17 +200,17 @@ public class HomeActivity extends AppCompatActivity implements
 
 
 
-		actionAddFavourite = (ImageView) findViewById(R.id.actionAddFavourite);
+		actionAddFavourite = findViewById(R.id.actionAddFavourite);
 		actionAddFavourite.setVisibility(View.GONE);
 		actionAddFavourite.setOnClickListener(view -> {
 			onAddFavourite();
 		});
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,
 						drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
 		toggle.syncState();
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		findViewById(R.id.actionSendMessage).setOnClickListener(view -> {
 			startActivity(new Intent(HomeActivity.this, MessageActivity.class));
@@ -221,7 +221,7 @@ public class HomeActivity extends AppCompatActivity implements
 		    actionRecord((TextView) view);
 	    });
 		pb.setVisibility(View.VISIBLE);
-		View headerView = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
+		View headerView = navigationView.getHeaderView(0);
 
 
 		if ( ! showImage ) {
@@ -229,9 +229,9 @@ public class HomeActivity extends AppCompatActivity implements
 		} else {
 			headerView.findViewById(R.id.iv_image_banner).setVisibility(View.VISIBLE);
 		}
-		EqualizerView eq =  (EqualizerView) findViewById(R.id.equalizer2);
+		EqualizerView eq = findViewById(R.id.equalizer2);
 		eq.animateBars();
-		tv_radio_name = (TextView) findViewById(R.id.tv_radio_name);
+		tv_radio_name = findViewById(R.id.tv_radio_name);
 		AlphaAnimation anim = new AlphaAnimation(0.1f, 1.0f);
 		anim.setDuration(1000); //You can manage the blinking time with this parameter
 		anim.setStartOffset(50);
@@ -318,7 +318,7 @@ public class HomeActivity extends AppCompatActivity implements
                 // Changing message text color
 	            View sbView = snackbar.getView();
 	            sbView.setBackgroundColor(Color.parseColor("#DE0019"));
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#FFFFFF"));
 				// Four lines leave room for the long message, which the default line limit would
 				// cut off.
@@ -668,7 +668,7 @@ public class HomeActivity extends AppCompatActivity implements
 
 	private void configureVolumeBar() {
 		try {
-			volumeSeekbar = (SeekBar) findViewById(R.id.volume_control);
+			volumeSeekbar = findViewById(R.id.volume_control);
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 			volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -716,7 +716,7 @@ public class HomeActivity extends AppCompatActivity implements
 
 	@Override
   public void onBackPressed() {
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer.isDrawerOpen(GravityCompat.START)) {
 	    drawer.closeDrawer(GravityCompat.START);
     } else {
@@ -789,7 +789,7 @@ public class HomeActivity extends AppCompatActivity implements
 		}
 
     // The drawer closes after any selection, including ones that start no activity.
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     drawer.closeDrawer(GravityCompat.START);
     return true;
   }

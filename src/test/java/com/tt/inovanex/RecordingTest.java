@@ -19,7 +19,7 @@ public class RecordingTest extends AppTest {
     public void theRecordButtonRecordsTheRadioIntoItsFolderAndDeleteRemovesTheFile() {
         launch();
         assertTrue(waitFor(() -> host.player.get().isPlayerPlaying()));
-        TextView record = (TextView) home.findViewById(R.id.action_record);
+        TextView record = home.findViewById(R.id.action_record);
         File folder = new File(Environment.getExternalStorageDirectory(), "Radio Demo FM");
 
         record.performClick();
@@ -41,7 +41,7 @@ public class RecordingTest extends AppTest {
         serveConfig(config -> config.put("stream_url", "http://127.0.0.1:1/stream"));
         launch();
         assertTrue(waitFor(() -> text(R.id.tv_song).equals("NO HAY TRANSMISI\u00d3N")));
-        TextView record = (TextView) home.findViewById(R.id.action_record);
+        TextView record = home.findViewById(R.id.action_record);
 
         record.performClick();
         assertEquals("Preparando", record.getText().toString());

@@ -43,7 +43,7 @@ public class RecordingsTest extends AppTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("playing", false));
         DroidGarListAudio recordings = Robolectric.buildActivity(DroidGarListAudio.class, intent).setup().get();
-        list = (ListView) recordings.findViewById(R.id.lv);
+        list = recordings.findViewById(R.id.lv);
         return recordings;
     }
 

@@ -20,7 +20,7 @@ public class FavouriteList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourite_list);
 
-        ListView list = (ListView) findViewById(R.id.lv_favourites);
+        ListView list = findViewById(R.id.lv_favourites);
         list.setAdapter(new ArrayAdapter<Favourite>(this, android.R.layout.simple_list_item_2,
                 android.R.id.text1, Favourite.listAll(Favourite.class)) {
             @Override

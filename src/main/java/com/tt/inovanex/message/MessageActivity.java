@@ -28,8 +28,8 @@ public class MessageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
 
-        EditText name = (EditText) findViewById(R.id.et_name);
-        EditText message = (EditText) findViewById(R.id.et_message);
+        EditText name = findViewById(R.id.et_name);
+        EditText message = findViewById(R.id.et_message);
         findViewById(R.id.btn_send).setOnClickListener(view -> {
             String text = message.getText().toString().trim();
             if (text.isEmpty()) {
