@@ -45,10 +45,10 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            ab.setHomeAsUpIndicator(R.drawable.ic_back);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
 
@@ -106,8 +106,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public String getDuration(String path) throws java.io.IOException {
-        MediaMetadataRetriever mmr;
-        mmr = new MediaMetadataRetriever();
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(path);
             // extractMetadata can return null, and then parseLong throws; callers catch that.
@@ -115,8 +114,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
             String minutes_string = String.valueOf(duration / (1000 * 60));
             // Seconds are not zero-padded, e.g. 125000 ms gives "2:5", not "2:05".
             String seconds_string = String.valueOf(duration % (1000 * 60) / 1000);
-            String time = minutes_string + ":" + seconds_string;
-            return time;
+            return minutes_string + ":" + seconds_string;
         } finally {
             // Released on every path, also when an earlier line throws.
             mmr.release();

@@ -703,12 +703,10 @@ public class HomeActivity extends AppCompatActivity implements
 		// Volume keys are consumed and routed through the seekbar, which clamps to 0 and the
 		// stream maximum. For example, progress 15 with max 15 stays 15.
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_UP){
-			int currentProgress = volumeSeekbar.getProgress();
-			volumeSeekbar.setProgress(currentProgress + 1);
+			volumeSeekbar.setProgress(volumeSeekbar.getProgress() + 1);
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
-			int currentProgress = volumeSeekbar.getProgress();
-			volumeSeekbar.setProgress(currentProgress - 1);
+			volumeSeekbar.setProgress(volumeSeekbar.getProgress() - 1);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -919,7 +917,7 @@ public class HomeActivity extends AppCompatActivity implements
 									foundImage = false;
 									// Returning false lets Glide still place the bitmap into
 									// image_cover_main after the blur and palette work.
-									return GlideResourceReady(resource);
+									return glideResourceReady(resource);
 								}
 							})
 							.into(image_cover_main);
@@ -953,16 +951,16 @@ public class HomeActivity extends AppCompatActivity implements
 					@Override
 					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 			    	foundImage = false;
-				    return GlideOnLoadFailed(urlCover);
+				    return glideOnLoadFailed(urlCover);
 					}
 
 					@Override
 					public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-						// foundImage is set before GlideResourceReady runs, because that method
+						// foundImage is set before glideResourceReady runs, because that method
 						// reads it to choose between the downloaded cover and the small bundled
 						// icon for the notification.
 						foundImage = true;
-						return GlideResourceReady(resource);
+						return glideResourceReady(resource);
 					}
 		    })
 		    .into(image_cover_main);
@@ -971,7 +969,7 @@ public class HomeActivity extends AppCompatActivity implements
     return true;
   }
 
-  private boolean GlideOnLoadFailed(String urlCover) {
+  private boolean glideOnLoadFailed(String urlCover) {
     return false;
   }
 
@@ -980,7 +978,7 @@ public class HomeActivity extends AppCompatActivity implements
    * starts an async palette pass that recolours the bars. It refreshes the notification only while
    * playing, and always returns false so Glide still sets the main image.
    */
-  private boolean GlideResourceReady(Bitmap resource) {
+  private boolean glideResourceReady(Bitmap resource) {
 
 	  createPaletteAsync(resource);
 	  Bitmap blur = BlurBuilder.blur(HomeActivity.this, resource);
@@ -1007,11 +1005,11 @@ public class HomeActivity extends AppCompatActivity implements
 			// Use generated instance
 			int dominant = p.getDominantColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 			int vibrant = p.getVibrantColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-			int lv = p.getLightVibrantColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-			int lm = p.getMutedColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-			int dm = p.getDarkMutedColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-			int dv = p.getDarkVibrantColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-			HomeActivity.this.setThemeColors(dominant, vibrant, lv, lm, dm, dv);
+			int lightVibrant = p.getLightVibrantColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+			int muted = p.getMutedColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+			int darkMuted = p.getDarkMutedColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+			int darkVibrant = p.getDarkVibrantColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+			HomeActivity.this.setThemeColors(dominant, vibrant, lightVibrant, muted, darkMuted, darkVibrant);
 		});
 	}
 
@@ -1019,12 +1017,12 @@ public class HomeActivity extends AppCompatActivity implements
 	 * Alpha 180 out of 255, about 70% opaque, keeps the blurred cover visible behind the toolbar
 	 * and the two containers.
 	 */
-	private void setThemeColors(int dominant, int vibrant, int lv, int lm, int dm, int dv){
-		findViewById(R.id.toolbar).setBackgroundColor(dv);
+	private void setThemeColors(int dominant, int vibrant, int lightVibrant, int muted, int darkMuted, int darkVibrant){
+		findViewById(R.id.toolbar).setBackgroundColor(darkVibrant);
 		findViewById(R.id.toolbar).getBackground().setAlpha(180);
-		container_volume.setBackgroundColor(dv);
+		container_volume.setBackgroundColor(darkVibrant);
 		container_volume.getBackground().setAlpha(180);
-		container_actions.setBackgroundColor(dv);
+		container_actions.setBackgroundColor(darkVibrant);
 		container_actions.getBackground().setAlpha(180);
 		// Status bar and navigation bar colours can only be set from API 21. Clearing the
 		// translucent flag and adding the system-bar flag are both needed for setStatusBarColor to
@@ -1033,10 +1031,10 @@ public class HomeActivity extends AppCompatActivity implements
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(dv);
+			window.setStatusBarColor(darkVibrant);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setNavigationBarColor(dv);
+			getWindow().setNavigationBarColor(darkVibrant);
 		}
 	}
 
@@ -1048,10 +1046,10 @@ public class HomeActivity extends AppCompatActivity implements
    */
   private void buildNotification() {
     String txtArtist, txtSong;
-    Song sound = presenter.getLatestSound();
-    if (sound != null  && config.showMeta) {
-      txtArtist = sound.artist;
-      txtSong = sound.song;
+    Song latestSong = presenter.getLatestSong();
+    if (latestSong != null  && config.showMeta) {
+      txtArtist = latestSong.artist;
+      txtSong = latestSong.song;
     }else {
       txtArtist = "EN VIVO | ON AIR";
       txtSong = "En vivo las 24hs | Streaming HD LIVE | On Air 24hs";

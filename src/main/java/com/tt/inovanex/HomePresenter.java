@@ -236,7 +236,7 @@ public class HomePresenter {
         pauseUpdates();
     }
 
-    Song getLatestSound() {
+    Song getLatestSong() {
         return latestSong;
     }
 }

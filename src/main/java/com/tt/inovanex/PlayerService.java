@@ -234,11 +234,7 @@ public class PlayerService extends Service{
 	 * False until startPlayer has created the manager.
 	 */
 	public boolean isPlayerPlaying(){
-		if(mPlayerManager != null && mPlayerManager.isExoPlayerPlaying()){
-			return true;
-		}else{
-			return false;
-		}
+		return mPlayerManager != null && mPlayerManager.isExoPlayerPlaying();
 	}
 	
 	/**

@@ -5,9 +5,7 @@
  */
 package com.tt.inovanex;
 
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -23,7 +21,6 @@ public class TaskKillMonitorService extends Service{
 	@Override
     public void onTaskRemoved(Intent rootIntent) {
 		Log.e("RadioApp", "task removed");
-		final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         super.onTaskRemoved(rootIntent);
     }
 

@@ -132,8 +132,7 @@ public class MetadataRepository {
                 break;
             }
         }
-        double kb = bytesBeforeEncode;
-        kb /= 1024;
+        double kb = bytesBeforeEncode / 1024.0;
         Log.d("RadioApp","metadata size: " + kb + " KB");
 
         Map<String, String> metadata = parseMetadata(metaDataBuffer.toString());

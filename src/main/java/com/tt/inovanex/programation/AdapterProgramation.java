@@ -104,14 +104,14 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
             @Override
             public void onClick(View v) {
 
-                SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat format = new SimpleDateFormat("HH:mm");
                 Calendar calendar = Calendar.getInstance();
                 // Only the hour and minute of the start time are kept, applied to today's date.
                 // "HH:mm" always yields two parts, for example "21:30" gives [21, 30].
-                String[] a = format1.format(new Date(programation.getStart())).split(":");
-                if(a.length < 1) return;
-                calendar.set(Calendar.HOUR_OF_DAY,Integer.valueOf(a[0]));
-                calendar.set(Calendar.MINUTE,Integer.valueOf(a[1]));
+                String[] hourAndMinute = format.format(new Date(programation.getStart())).split(":");
+                if(hourAndMinute.length < 1) return;
+                calendar.set(Calendar.HOUR_OF_DAY,Integer.valueOf(hourAndMinute[0]));
+                calendar.set(Calendar.MINUTE,Integer.valueOf(hourAndMinute[1]));
                 // Second 1 places the trigger just after the minute starts. The receiver compares
                 // the hour and minute only, so this does not affect its check.
                 calendar.set(Calendar.SECOND,1);
@@ -135,10 +135,10 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                         AlarmManager.INTERVAL_DAY, pendingIntent);
 
                 // A row is saved for the program so the icon state survives restarts.
-                Alarm a_temp = new Alarm();
-                a_temp.setPrograming(programation.getmId());
-                a_temp.setActive(true);
-                a_temp.save();
+                Alarm newAlarm = new Alarm();
+                newAlarm.setPrograming(programation.getmId());
+                newAlarm.setActive(true);
+                newAlarm.save();
 
                 alarms = Alarm.listAll(Alarm.class);
                 alarm.setVisibility(View.GONE);
@@ -174,8 +174,8 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
         name.setText(programation.getName().trim());
         locutor.setText(programation.getLocutor().trim());
 
-        SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
-        time.setText(format1.format(programation.getStart()) + "h - " + format1.format(programation.getEnd()) + "h");
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+        time.setText(format.format(programation.getStart()) + "h - " + format.format(programation.getEnd()) + "h");
         Glide.with(getContext()).load(imageUrl).into(iv);
         // Return the completed view to render on screen
         return convertView;

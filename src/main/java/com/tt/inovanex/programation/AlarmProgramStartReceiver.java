@@ -33,7 +33,7 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
         // The action holds the program id that the adapter set when it scheduled the alarm.
         Programation programation = Select.from(Programation.class).where(Condition.prop("m_id").eq(intent.getAction())).first();
 
-        SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 
         int hour_act =  Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int minute_act =  Calendar.getInstance().get(Calendar.MINUTE);
@@ -41,10 +41,10 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
         Log.e("hora","hora actual "+hour_act+":"+minute_act);
 
         Calendar calendar = Calendar.getInstance();
-        String[] a = format1.format(new Date(programation.getStart())).split(":");
-        if(a.length < 1) return;
-        calendar.set(Calendar.HOUR_OF_DAY,Integer.valueOf(a[0]));
-        calendar.set(Calendar.MINUTE,Integer.valueOf(a[1]));
+        String[] hourAndMinute = format.format(new Date(programation.getStart())).split(":");
+        if(hourAndMinute.length < 1) return;
+        calendar.set(Calendar.HOUR_OF_DAY,Integer.valueOf(hourAndMinute[0]));
+        calendar.set(Calendar.MINUTE,Integer.valueOf(hourAndMinute[1]));
         calendar.set(Calendar.SECOND,1);
 
         int hour =  calendar.get(Calendar.HOUR_OF_DAY);
@@ -112,7 +112,7 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
      */
     public boolean isValidDay(Programation programation){
         Calendar calendar=Calendar.getInstance();
-        int day = (calendar.get(Calendar.DAY_OF_WEEK));
+        int day = calendar.get(Calendar.DAY_OF_WEEK);
         if(Calendar.MONDAY == day){
             return programation.isLunes();
         }

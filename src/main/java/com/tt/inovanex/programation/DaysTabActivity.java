@@ -84,8 +84,6 @@ public class DaysTabActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -149,12 +147,8 @@ public class DaysTabActivity extends AppCompatActivity {
         }
 
         private List<Programation> getProgramationOfDay(String day){
-            List<Programation> programationList;
-
             // This selects the programs whose flag column for this day is set to "1".
-            programationList = Select.from(Programation.class).where(Condition.prop(day).eq("1")).list();
-
-            return programationList ;
+            return Select.from(Programation.class).where(Condition.prop(day).eq("1")).list();
         }
 
         private void configureList(List<Programation> days) {
@@ -171,7 +165,6 @@ public class DaysTabActivity extends AppCompatActivity {
      * one of the days of the week.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
-        Fragment fragment;
         /**
          * getShortWeekdays returns 8 entries: index 0 is empty, and the days run from Sunday at
          * index 1 to Saturday at index 7.
@@ -190,17 +183,14 @@ public class DaysTabActivity extends AppCompatActivity {
             titles.remove(0);
             // The constructor moves Sunday from the front to the end. For example, [Sun, Mon, …,
             // Sat] becomes [Mon, …, Sat, Sun], which leaves 7 titles.
-            String a = titles.get(0);
-            titles.remove(0);
-            titles.add(a);
+            titles.add(titles.remove(0));
         }
 
         @Override
         public Fragment getItem(int position) {
             // A new fragment is created for each position. The day is passed through the arguments
             // so the fragment can rebuild itself after being recreated.
-            fragment = PlaceholderFragment.newInstance(day_code.get(position));
-            return fragment;
+            return PlaceholderFragment.newInstance(day_code.get(position));
         }
 
         @Override

@@ -28,12 +28,12 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
     private List<AudioFile> audioFiles;
     private Context context;
     private MediaPlayer mPlayer;
-    private DroidGarAudioAdapter.OnPlayListener onPlayListener;
+    private OnPlayListener onPlayListener;
     /**
      * Rows are drawn from the same list passed to the superclass, so remove() in delete() shrinks
      * the list that getCount() reads.
      */
-    public DroidGarAudioAdapter(Context context, List<AudioFile> audioFiles, DroidGarAudioAdapter.OnPlayListener onPlayListener) {
+    public DroidGarAudioAdapter(Context context, List<AudioFile> audioFiles, OnPlayListener onPlayListener) {
         super(context, android.R.layout.simple_list_item_1, audioFiles);
         this.context    = context;
         this.audioFiles = audioFiles;
@@ -57,8 +57,8 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
     /**
      * A new row is inflated on every call; convertView is never reused.
      */
-    public android.view.View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View row = inflater.inflate(R.layout.row_droidgar_audio_file, parent, false);
         // Captured as final so each row's click listeners act on the file shown in that row.
@@ -110,7 +110,7 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
     private void share(String filePath) {
 
         Uri uri = Uri.fromFile(new File(filePath));
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(Intent.EXTRA_STREAM, uri);
         context.startActivity(Intent.createChooser(share, "Share Sound File"));
@@ -134,6 +134,6 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
 
     }
     public interface OnPlayListener {
-        public void isPlaying(boolean isPlaye);
+        public void isPlaying(boolean playing);
     }
 }
